@@ -156,7 +156,7 @@ public class MainActivity extends Activity implements PushDemoReceiver.Notificat
 	private Handler messageListener = new Handler() {
 		public void handleMessage(Message msg) {
 
-			switch (msg.arg1) {
+			switch (msg.what) {
 			case TASK_LOOP_COMPLETE: {
 				pd.dismiss();
 				// Opens the activity of the other package in a new task.
