@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements PushDemoReceiver.Notificat
 					if (!fileIsExists()) {
 						unZip();
 					}
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}finally{
 					// Sent in finally so the dialog is dismissed and the game launched even when

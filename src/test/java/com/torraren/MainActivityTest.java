@@ -72,6 +72,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void unmountedStorageStillLaunchesGameWithoutCrash() throws Exception {
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertTrue(start().isFinishing());
+		Thread.sleep(100);
+		assertNull(crash[0]);
+	}
+
+	@Test
 	public void missingGameLeavesActivityOpen() throws Exception {
 		shadowOf(app).checkActivities(true);
 		assertFalse(start().isFinishing());
