@@ -168,13 +168,13 @@ public class MainActivity extends Activity implements PushDemoReceiver.Notificat
 		};
 	};
 	private void startActivity(String[] packages) {
-		Intent LaunchIntent = new Intent();
+		Intent launchIntent = new Intent();
 		try {
-			LaunchIntent.setComponent(new ComponentName(packages[0], packages[1]));
-			LaunchIntent.setAction(Intent.ACTION_MAIN);
-			LaunchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-			LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(LaunchIntent);
+			launchIntent.setComponent(new ComponentName(packages[0], packages[1]));
+			launchIntent.setAction(Intent.ACTION_MAIN);
+			launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(launchIntent);
 			// Only reached when startActivity did not throw, so on failure this activity stays
 			// open.
 			finish();
