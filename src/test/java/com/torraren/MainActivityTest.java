@@ -93,7 +93,7 @@ public class MainActivityTest {
 		app.sendBroadcast(new Intent("com.torraren.PUSH").putExtra("taskid", "t1").putExtra("messageid", "m1")
 				.putExtra("payload", "{\"title\":\"Hi\",\"content\":\"News\",\"srcurl\":\"http://localhost/a\",\"subtype\":\"" + subtype + "\"}"));
 		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(110);
+		return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(110);
 	}
 
 	String feedback() {
